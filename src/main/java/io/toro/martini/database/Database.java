@@ -1,0 +1,14 @@
+package io.toro.martini.database;
+
+/**
+ * The configuration of a data source.
+ */
+public interface Database {
+
+    String name();
+
+    enum Status {
+        RUNNING,
+        OFFLINE
+    }
+}
