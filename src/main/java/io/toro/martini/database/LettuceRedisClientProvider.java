@@ -65,10 +65,10 @@ final class LettuceRedisClientProvider implements Function<RedisDatabase,RedisCl
                     if (sslOpt.truststorePassword() != null) {
                         b.truststore(new File(sslOpt.truststoreFile()), sslOpt.truststorePassword());
                     } else {
-                        // Without a password the trust store file is loaded as a key store
-                        b.keystore(new File(sslOpt.truststoreFile()));
+                        b.truststore(new File(sslOpt.truststoreFile()));
                     }
                 }
+                opt.sslOptions(b.build());
                 uri.setStartTls(sslOpt.startTls());
             }
         }
