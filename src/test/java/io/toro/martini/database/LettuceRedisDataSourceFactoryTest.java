@@ -117,6 +117,7 @@ class LettuceRedisDataSourceFactoryTest {
             LettuceRedisPubSubConnection bytes = source.getDatabasePubSubConnection(ByteArrayCodec.INSTANCE);
             assertEquals("hello", new String((byte[]) receive(bytes, publisher, "test:channel".getBytes())));
             bytes.close();
+            source.getDatabasePubSubConnection(ByteArrayCodec.INSTANCE).close();
         }
     }
 
@@ -150,6 +151,7 @@ class LettuceRedisDataSourceFactoryTest {
         LettuceRedisRunningDataSource running = (LettuceRedisRunningDataSource) running(null, null);
         factory.close(running);
         assertTrue(running.connectionPool.isClosed());
+        assertThrows(IllegalStateException.class, () -> ((RedisClient) running.getJNDIObject()).connect());
         assertThrows(IllegalStateException.class, () -> running.getDatabaseConnection());
         assertThrows(IllegalStateException.class, () -> running.getDatabaseConnection(ByteArrayCodec.INSTANCE));
         running.close();
