@@ -40,7 +40,7 @@ public record RedisDatabase(String name, String uri, String password, ClientOpti
     }
 
     /**
-     * Applied to every connection handed out; a negative timeout keeps the connection's own.
+     * Applied to each pub/sub connection handed out; a negative timeout keeps the connection's own.
      */
     public record ConnectionOptions(boolean autoFlushCommands, long connectionTimeoutMillis) {
     }
