@@ -77,7 +77,7 @@ abstract class AbstractLettuceRedisConnection<T extends AbstractLettuceRedisConn
      */
     public boolean isValid(long timeOut, TimeUnit unit) {
         // Returns true only after a successful ping over a fresh client. Connect or ping failures
-        // surface as exceptions rather than false.
+        // give false.
         RedisClient client = new LettuceRedisClientProvider().apply(config);
         try {
             try (StatefulRedisConnection<String, String> conn = client.connect()) {
@@ -86,6 +86,8 @@ abstract class AbstractLettuceRedisConnection<T extends AbstractLettuceRedisConn
                 sync.setTimeout(Duration.ofMillis(unit.toMillis(timeOut)));
                 sync.ping();
             }
+        } catch (RedisException e) {
+            return false;
         } finally {
             // Shuts the client down even when connect or ping throws, so its threads and sockets
             // are released.

@@ -1,6 +1,7 @@
 package io.toro.martini.database;
 
 import io.lettuce.core.ClientOptions;
+import io.lettuce.core.RedisException;
 import io.lettuce.core.api.StatefulRedisConnection;
 import io.lettuce.core.api.async.RedisAsyncCommands;
 import io.lettuce.core.api.reactive.RedisReactiveCommands;
@@ -62,7 +63,10 @@ final class LettuceRedisConnection<K, V> implements Connection, StatefulRedisCon
             return false;
         }
         try {
-            lock.tryLock(timeOut, unit);
+            // A check that cannot take the lock in time reports invalid and leaves the timeout alone.
+            if (!lock.tryLock(timeOut, unit)) {
+                return false;
+            }
             // The original timeout is restored in finally, so the ping timeout does not carry over
             // into later commands.
             Duration originalTimeout = delegate.getTimeout();
@@ -76,7 +80,7 @@ final class LettuceRedisConnection<K, V> implements Connection, StatefulRedisCon
             } finally {
                 delegate.setTimeout(originalTimeout);
             }
-        } catch (InterruptedException e) {
+        } catch (InterruptedException | RedisException e) {
             return false;
         } finally {
             // Unlocks only when this thread holds the lock, since tryLock can return without

@@ -10,6 +10,7 @@ import java.time.Duration;
 import java.util.Objects;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -87,6 +88,28 @@ class LettuceRedisDataSourceFactoryTest {
         connection.close();
         assertEquals(0, running.connectionPool.getNumActive());
         assertEquals(1, running.connectionPool.getNumIdle());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void isValidGivesFalseWhenThePingFailsAndKeepsTheTimeout() throws Exception {
+        running(null, null);
+        LettuceRedisConnection connection = source.getDatabaseConnection();
+        Duration timeout = connection.getTimeout();
+        // A blocked pop holds back the pings: the first check times out, the second cannot lock.
+        connection.async().blpop(3, "test:blocked");
+        CompletableFuture<Boolean> first = CompletableFuture.supplyAsync(
+                () -> connection.isValid(1000, TimeUnit.MILLISECONDS));
+        Thread.sleep(100);
+        assertFalse(connection.isValid(500, TimeUnit.MILLISECONDS));
+        assertFalse(first.get());
+        assertEquals(timeout, connection.getTimeout());
+        connection.close();
+
+        RedisDatabase unreachable = new RedisDatabase("gone", "redis://127.0.0.1:1", null, null);
+        try (LettuceRedisPubSubConnection subscriber = source.getDatabasePubSubConnection()) {
+            assertFalse(LettuceRedisPubSubConnection.create(subscriber, unreachable).isValid(1, TimeUnit.SECONDS));
+        }
     }
 
     @Test
