@@ -10,7 +10,9 @@ import io.lettuce.core.pubsub.StatefulRedisPubSubConnection;
 import io.lettuce.core.support.ConnectionPoolSupport;
 
 import java.io.Closeable;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.pool2.impl.GenericObjectPool;
@@ -27,7 +29,8 @@ final class LettuceRedisRunningDataSource extends RunningDataSource implements L
     final GenericObjectPool<StatefulRedisConnection> connectionPool;
     private final GenericObjectPool<StatefulRedisPubSubConnection> connectionPubSubPool;
     private GenericObjectPool<StatefulRedisConnection> connectionPoolWithCustomCodec;
-    private GenericObjectPool<StatefulRedisPubSubConnection> connectionPubSubPoolWithCustomCodec;
+    private final Map<RedisCodec, GenericObjectPool<StatefulRedisPubSubConnection>> connectionPubSubPoolsWithCustomCodec =
+            new ConcurrentHashMap<>();
 
     LettuceRedisRunningDataSource(RedisDatabase config, RedisClient client) {
         super(config);
@@ -93,14 +96,14 @@ final class LettuceRedisRunningDataSource extends RunningDataSource implements L
 
     @Override
     public LettuceRedisPubSubConnection getDatabasePubSubConnection(RedisCodec codec) throws DatabaseException {
-        if (this.connectionPubSubPoolWithCustomCodec == null) {
-            this.connectionPubSubPoolWithCustomCodec = ConnectionPoolSupport.createGenericObjectPool(
+        // Each codec gets its own pool, built on its first call.
+        GenericObjectPool<StatefulRedisPubSubConnection> pool = this.connectionPubSubPoolsWithCustomCodec.computeIfAbsent(
+                codec, c -> ConnectionPoolSupport.createGenericObjectPool(
                     () -> client.connectPubSub(codec),
-                    new LettuceGenericObjectPoolConfigProvider().apply(getConfig()));
-        }
+                    new LettuceGenericObjectPoolConfigProvider().apply(getConfig())));
         try {
             // Here a connection is borrowed up front and handed to the wrapper.
-            return LettuceRedisPubSubConnection.create(this.connectionPubSubPoolWithCustomCodec.borrowObject(), getConfig());
+            return LettuceRedisPubSubConnection.create(pool.borrowObject(), getConfig());
         } catch (Exception e) {
             throw new DatabaseException("Cannot retrieve connection from pool", e);
         }
@@ -127,12 +130,12 @@ final class LettuceRedisRunningDataSource extends RunningDataSource implements L
         this.connectionPool.clear();
         this.connectionPubSubPool.close();
         this.connectionPubSubPool.clear();
-        // Custom-codec pools exist only after a codec overload has been called, so they may still
+        this.connectionPubSubPoolsWithCustomCodec.values().forEach(pool -> {
+            pool.close();
+            pool.clear();
+        });
+        // The custom-codec pool exists only after its overload has been called, so it may still
         // be null here.
-        if (this.connectionPubSubPoolWithCustomCodec != null && !this.connectionPubSubPoolWithCustomCodec.isClosed()) {
-            this.connectionPubSubPoolWithCustomCodec.close();
-            this.connectionPubSubPoolWithCustomCodec.clear();
-        }
         if (this.connectionPoolWithCustomCodec != null && !this.connectionPoolWithCustomCodec.isClosed()) {
             this.connectionPoolWithCustomCodec.close();
             this.connectionPoolWithCustomCodec.clear();

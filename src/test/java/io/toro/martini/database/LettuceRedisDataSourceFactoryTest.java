@@ -3,6 +3,7 @@ package io.toro.martini.database;
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.api.sync.RedisCommands;
 import io.lettuce.core.codec.ByteArrayCodec;
+import io.lettuce.core.codec.StringCodec;
 import io.lettuce.core.pubsub.RedisPubSubAdapter;
 
 import java.nio.charset.StandardCharsets;
@@ -141,6 +142,10 @@ class LettuceRedisDataSourceFactoryTest {
             assertEquals("hello", new String((byte[]) receive(bytes, publisher, "test:channel".getBytes())));
             bytes.close();
             source.getDatabasePubSubConnection(ByteArrayCodec.INSTANCE).close();
+            // Another codec gets a pool of its own.
+            LettuceRedisPubSubConnection text = source.getDatabasePubSubConnection(StringCodec.UTF8);
+            assertEquals("hello", receive(text, publisher, "test:channel"));
+            text.close();
         }
     }
 
