@@ -28,8 +28,7 @@ final class LettuceRedisDataSourceFactory implements DataSourceFactory {
         if (!(dataSource instanceof LettuceRedisRunningDataSource)) {
             return;
         }
-        LettuceRedisRunningDataSource lrrds = (LettuceRedisRunningDataSource) dataSource;
-        lrrds.close();
+        ((LettuceRedisRunningDataSource) dataSource).close();
     }
 
     public boolean supports(Database config) {
