@@ -72,9 +72,7 @@ final class LettuceRedisConnection<K, V> implements Connection, StatefulRedisCon
             Duration originalTimeout = delegate.getTimeout();
             try {
                 // For example, 3 SECONDS becomes a 3000 ms timeout.
-                Duration requestedTimeout = Duration.ofMillis(
-                        TimeUnit.MILLISECONDS.convert(timeOut, unit));
-                delegate.setTimeout(requestedTimeout);
+                delegate.setTimeout(Duration.ofMillis(TimeUnit.MILLISECONDS.convert(timeOut, unit)));
                 delegate.sync().ping();
                 return true;
             } finally {
